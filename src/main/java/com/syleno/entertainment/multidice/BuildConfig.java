@@ -1,0 +1,5 @@
+package com.syleno.entertainment.multidice;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
