@@ -178,6 +178,7 @@ public class MultiDiceActivity extends Activity {
     			}
     		})
     		.setNegativeButton(R.string.fdbk_neg, _closeListener)
+    		.setOnCancelListener(_cancelListener)
     		.show();
     		m_isDialogOpen = true;
     	}

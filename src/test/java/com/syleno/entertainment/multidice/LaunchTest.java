@@ -1,7 +1,6 @@
 package com.syleno.entertainment.multidice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -16,11 +15,11 @@ public class LaunchTest {
         assertTrue(table.canvas.m_isReady);
 
         RunningTable.Frame frame = table.draw();
-        assertNotNull(frame.background);
+        assertEquals("mdscr_poker", frame.background);
         assertEquals(1, frame.dice.size());
-        assertEquals(48, frame.dice.get(0).bitmap.getWidth());
-        int total = frame.total();
-        assertTrue("D6 shows " + total, total >= 1 && total <= 6);
+        String face = frame.dice.get(0).name;
+        assertTrue(face, face.matches("mdd6_[1-6]"));
+        assertEquals(Integer.parseInt(face.substring(5)), frame.total());
         table.close();
     }
 }
