@@ -62,10 +62,12 @@ public class DeviceJobsTest {
 
     @Test
     public void tiltSlidesTheDiceAndASmallTiltIsIgnored() throws Exception {
-        int x = die.m_X;
-        table.tilt(-0.3f, 0.3f);
+        die.m_friction = 1.5f;
+        int x = die.m_X, y = die.m_Y;
+        table.tilt(-0.45f, 0.45f);
         Thread.sleep(100);
         assertEquals(x, die.m_X);
+        assertEquals(y, die.m_Y);
 
         table.tilt(-2f, 0f);
         assertTrue(RunningTable.within(() -> die.m_X == 320 - 48 + 4));
@@ -88,7 +90,7 @@ public class DeviceJobsTest {
         table.tilt(-1f, 0f);
         assertFalse(die.m_isAnimating);
         assertTrue(RunningTable.within(() -> shadowOf(players.get(0)).getState() == ShadowMediaPlayer.State.END));
-        String face = table.draw().dice.get(0).name;
+        String face = table.draw().dice.get(0);
         assertTrue(face, face.matches("mdd6_[1-6]"));
     }
 

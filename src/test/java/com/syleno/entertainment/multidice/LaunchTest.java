@@ -17,7 +17,7 @@ public class LaunchTest {
         RunningTable.Frame frame = table.draw();
         assertEquals("mdscr_poker", frame.background);
         assertEquals(1, frame.dice.size());
-        String face = frame.dice.get(0).name;
+        String face = frame.dice.get(0);
         assertTrue(face, face.matches("mdd6_[1-6]"));
         assertEquals(Integer.parseInt(face.substring(5)), frame.total());
         table.close();

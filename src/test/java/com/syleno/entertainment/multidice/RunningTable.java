@@ -127,21 +127,10 @@ final class RunningTable {
                 .getResourceEntryName(shadowOf(bitmap).getCreatedFromResId());
     }
 
-    static final class Drawn {
-        final String name;
-        final float x, y;
-
-        Drawn(Bitmap bitmap, float x, float y) {
-            this.name = name(bitmap);
-            this.x = x;
-            this.y = y;
-        }
-    }
-
-    /** A canvas that keeps the bitmaps and text drawn on it, in order. */
+    /** A canvas that keeps the names of the bitmaps and the text drawn on it, in order. */
     static final class Frame extends Canvas {
         String background;
-        final List<Drawn> dice = new ArrayList<>();
+        final List<String> dice = new ArrayList<>();
         final List<String> texts = new ArrayList<>();
 
         Frame(int width, int height) {
@@ -155,20 +144,12 @@ final class RunningTable {
 
         @Override
         public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
-            dice.add(new Drawn(bitmap, left, top));
+            dice.add(name(bitmap));
         }
 
         @Override
         public void drawText(String text, float x, float y, Paint paint) {
             texts.add(text);
-        }
-
-        List<String> names() {
-            List<String> names = new ArrayList<>();
-            for (Drawn die : dice) {
-                names.add(die.name);
-            }
-            return names;
         }
 
         int total() {

@@ -76,7 +76,7 @@ public class TableJobsTest {
         shadowOf(dialog).clickOnItem(5);
         table.idle();
         assertFalse(dialog.isShowing());
-        List<String> names = table.draw().names();
+        List<String> names = table.draw().dice;
         assertEquals(2, names.size());
         assertTrue(names.get(1), names.get(1).matches("mdd20_\\d\\d"));
     }
@@ -105,7 +105,7 @@ public class TableJobsTest {
             table.press("Del");
             assertEquals(text(R.string.del_msg), ShadowToast.getTextOfLatestToast());
             table.tap(124, 124);
-            List<String> names = table.draw().names();
+            List<String> names = table.draw().dice;
             assertEquals(1, names.size());
             assertTrue(names.get(0), names.get(0).startsWith("mdd6_"));
         }
@@ -115,23 +115,24 @@ public class TableJobsTest {
     public void removingKeepsOrderAndEndsWithTheNextTap() throws Exception {
         table.canvas.addDice(Dice.D4);
         table.canvas.addDice(Dice.D8);
+        table.canvas.addDice(Dice.D12);
         synchronized (table.holder) {
-            place(10, 10, 100, 10, 200, 10);
-            List<String> names = table.draw().names();
+            place(10, 10, 100, 10, 200, 10, 10, 100);
+            List<String> names = table.draw().dice;
 
             table.press("Del");
             table.tap(150, 300);
             table.tap(124, 34);
-            assertEquals(names, table.draw().names());
+            assertEquals(names, table.draw().dice);
 
             table.press("Del");
             table.tap(124, 34);
-            assertEquals(Arrays.asList(names.get(0), names.get(2)), table.draw().names());
+            assertEquals(Arrays.asList(names.get(0), names.get(2), names.get(3)), table.draw().dice);
 
-            table.press("Del");
-            table.tap(34, 34);
-            table.press("Del");
-            table.tap(224, 34);
+            for (int[] at : new int[][] {{34, 34}, {224, 34}, {34, 124}}) {
+                table.press("Del");
+                table.tap(at[0], at[1]);
+            }
             assertEquals(0, table.draw().dice.size());
             assertEquals(0, table.draw().total());
 
@@ -165,7 +166,7 @@ public class TableJobsTest {
         assertFalse(table.canvas.m_isManualRoll);
         assertFalse(dice[0].m_isAnimating || dice[1].m_isAnimating);
         RunningTable.Frame frame = table.draw();
-        String d6 = frame.dice.get(0).name, d20 = frame.dice.get(1).name;
+        String d6 = frame.dice.get(0), d20 = frame.dice.get(1);
         assertTrue(d6, d6.matches("mdd6_[1-6]"));
         assertTrue(d20, d20.matches("mdd20_\\d\\d") && face(d20) >= 1 && face(d20) <= 20);
         assertEquals(face(d6) + face(d20), frame.total());
