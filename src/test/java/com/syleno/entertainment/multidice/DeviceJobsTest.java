@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
@@ -76,10 +74,7 @@ public class DeviceJobsTest {
 
     @Test
     public void shakingSpinsTheDiceWithSoundAndACalmReadingStopsThem() throws Exception {
-        String sound = "android.resource://" + table.activity.getPackageName() + "/" + R.raw.mdhd_diceroll;
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound), new ShadowMediaPlayer.MediaInfo(500, 0));
-        List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        List<MediaPlayer> players = table.soundPlayers();
         synchronized (table.holder) {
             Thread.sleep(20);
             table.tilt(die.m_X < 136 ? -5f : 5f, 0f);

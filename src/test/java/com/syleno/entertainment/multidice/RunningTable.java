@@ -10,6 +10,7 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,8 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * MultiDiceActivity started by Robolectric from the manifest on a device with an accelerometer,
@@ -96,6 +99,15 @@ final class RunningTable {
                 .setValues(new float[] {x, y, MultiDiceActivity.GRAVITY})
                 .setTimestamp(System.nanoTime())
                 .build());
+    }
+
+    /** Registers the roll sound with Robolectric's media player; the list gets each player made. */
+    List<MediaPlayer> soundPlayers() {
+        String sound = "android.resource://" + activity.getPackageName() + "/" + R.raw.mdhd_diceroll;
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound), new ShadowMediaPlayer.MediaInfo(500, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        return players;
     }
 
     void idle() {

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class TableJobsTest {
@@ -147,10 +146,7 @@ public class TableJobsTest {
 
     @Test
     public void rollButtonSpinsTheDiceWithSoundUntilTheyStopOnFaces() throws Exception {
-        String sound = "android.resource://" + table.activity.getPackageName() + "/" + R.raw.mdhd_diceroll;
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound), new ShadowMediaPlayer.MediaInfo(500, 0));
-        List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        List<MediaPlayer> players = table.soundPlayers();
         table.canvas.addDice(Dice.D20);
         Dice[] dice = table.dice();
 
