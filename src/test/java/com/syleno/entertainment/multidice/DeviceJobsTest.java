@@ -38,10 +38,6 @@ public class DeviceJobsTest {
         table.close();
     }
 
-    private String text(int id) {
-        return table.activity.getString(id);
-    }
-
     /** Tilts the device gently away from the die's nearest side edge: does the die slide? */
     private boolean slides() throws InterruptedException {
         int x = die.m_X;
@@ -123,9 +119,9 @@ public class DeviceJobsTest {
     public void helpShowsHowToPlayAndCloses() throws Exception {
         table.press("Help");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(text(R.string.help_title), shadowOf(dialog).getTitle().toString());
-        assertEquals(text(R.string.help_msg), shadowOf(dialog).getMessage().toString());
-        assertEquals(text(R.string.fdbk_neg), dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+        assertEquals(table.text(R.string.help_title), shadowOf(dialog).getTitle().toString());
+        assertEquals(table.text(R.string.help_msg), shadowOf(dialog).getMessage().toString());
+        assertEquals(table.text(R.string.fdbk_neg), dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
 
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         table.idle();
@@ -137,8 +133,8 @@ public class DeviceJobsTest {
     public void feedbackSendsAMailToSupport() {
         table.press("Mail");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(text(R.string.fdbk_title), shadowOf(dialog).getTitle().toString());
-        assertEquals(text(R.string.fdbk_msg), shadowOf(dialog).getMessage().toString());
+        assertEquals(table.text(R.string.fdbk_title), shadowOf(dialog).getTitle().toString());
+        assertEquals(table.text(R.string.fdbk_msg), shadowOf(dialog).getMessage().toString());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         table.idle();
@@ -155,7 +151,7 @@ public class DeviceJobsTest {
         table.press("Mail");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         table.idle();
-        assertEquals(text(R.string.fdbk_exception), ShadowToast.getTextOfLatestToast());
+        assertEquals(table.text(R.string.fdbk_exception), ShadowToast.getTextOfLatestToast());
         assertTrue(slides());
 
         table.press("Mail");

@@ -19,7 +19,7 @@ public class LaunchTest {
         assertEquals(1, frame.dice.size());
         String face = frame.dice.get(0);
         assertTrue(face, face.matches("mdd6_[1-6]"));
-        assertEquals(Integer.parseInt(face.substring(5)), frame.total());
+        assertEquals(RunningTable.face(face), frame.total());
         table.close();
     }
 }

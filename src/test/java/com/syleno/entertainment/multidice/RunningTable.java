@@ -139,6 +139,15 @@ final class RunningTable {
                 .getResourceEntryName(shadowOf(bitmap).getCreatedFromResId());
     }
 
+    /** The face a side image shows: 3 for mdd6_3, 7 for mdd20_07. */
+    static int face(String name) {
+        return Integer.parseInt(name.substring(name.indexOf('_') + 1));
+    }
+
+    String text(int id) {
+        return activity.getString(id);
+    }
+
     /** A canvas that keeps the names of the bitmaps and the text drawn on it, in order. */
     static final class Frame extends Canvas {
         String background;

@@ -37,14 +37,6 @@ public class TableJobsTest {
         table.close();
     }
 
-    private static int face(String name) {
-        return Integer.parseInt(name.substring(name.indexOf('_') + 1));
-    }
-
-    private String text(int id) {
-        return table.activity.getString(id);
-    }
-
     /** Places the dice while CanvasThread waits at its next draw, so that it moves none of them. */
     private void place(int... xy) throws Exception {
         Dice[] dice = table.dice();
@@ -92,7 +84,7 @@ public class TableJobsTest {
         assertEquals(10, table.draw().dice.size());
 
         table.press("Add");
-        assertEquals(text(R.string.add_msgFull), ShadowToast.getTextOfLatestToast());
+        assertEquals(table.text(R.string.add_msgFull), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
@@ -102,7 +94,7 @@ public class TableJobsTest {
         synchronized (table.holder) {
             place(100, 100, 100, 100);
             table.press("Del");
-            assertEquals(text(R.string.del_msg), ShadowToast.getTextOfLatestToast());
+            assertEquals(table.text(R.string.del_msg), ShadowToast.getTextOfLatestToast());
             table.tap(124, 124);
             List<String> names = table.draw().dice;
             assertEquals(1, names.size());
@@ -136,7 +128,7 @@ public class TableJobsTest {
             assertEquals(0, table.draw().total());
 
             table.press("Del");
-            assertEquals(text(R.string.del_msgEmpty), ShadowToast.getTextOfLatestToast());
+            assertEquals(table.text(R.string.del_msgEmpty), ShadowToast.getTextOfLatestToast());
             table.canvas.addDice(Dice.D6);
             place(100, 100);
             table.tap(124, 124);
@@ -164,8 +156,8 @@ public class TableJobsTest {
         RunningTable.Frame frame = table.draw();
         String d6 = frame.dice.get(0), d20 = frame.dice.get(1);
         assertTrue(d6, d6.matches("mdd6_[1-6]"));
-        assertTrue(d20, d20.matches("mdd20_\\d\\d") && face(d20) >= 1 && face(d20) <= 20);
-        assertEquals(face(d6) + face(d20), frame.total());
+        assertTrue(d20, d20.matches("mdd20_\\d\\d") && RunningTable.face(d20) >= 1 && RunningTable.face(d20) <= 20);
+        assertEquals(RunningTable.face(d6) + RunningTable.face(d20), frame.total());
     }
 
     @Test
