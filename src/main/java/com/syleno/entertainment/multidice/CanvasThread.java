@@ -36,8 +36,8 @@ public class CanvasThread extends Thread {
 
     @Override
     public void start() {
-        super.start();
         m_prevTime = System.currentTimeMillis();
+        super.start();
     }
 
     @Override
@@ -47,10 +47,10 @@ public class CanvasThread extends Thread {
             c = null;
 
             long currentTime = System.currentTimeMillis();
-            // A clock that moved backwards would give a negative delta, so the loop ends instead
-            // of updating with it.
+            // A clock that moved backwards would give a negative delta, so this pass counts from
+            // the new time instead of updating with it.
             if(m_prevTime > currentTime) {
-                break;
+                m_prevTime = currentTime;
             }
             long deltaTime = currentTime - m_prevTime;
             m_canvas.update(deltaTime);

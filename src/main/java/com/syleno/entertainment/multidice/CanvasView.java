@@ -87,7 +87,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 
         m_rateX = w / (float) BASE_WIDTH;
         // Scale factors against the base layout, e.g. w=512 gives m_rateX = 2.
-        m_rateY = h / (float) BASE_HEIGHT;
+        m_rateY = m_screenHeight / (float) BASE_HEIGHT;
 
         m_paint.setTextSize(30f * m_rateY);
     }
@@ -98,8 +98,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
         m_screenWidth   = this.getWidth();
         m_screenHeight  = this.getHeight() - m_margin;
 
-        // Here the scale uses the height without the margin, unlike surfaceChanged, which uses the
-        // full h.
+        // The vertical scale uses the height without the margin, as in surfaceChanged.
         m_rateX = m_screenWidth / (float) BASE_WIDTH;
         m_rateY = m_screenHeight / (float) BASE_HEIGHT;
 
