@@ -250,27 +250,27 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
             Context ctx = getContext();
 
             switch(type) {
-                case 4:
+                case Dice.D4:
                     m_dices[m_numDice] = Dice.createD4(ctx);
                     m_numDice++;
                     break;
-                case 6:
+                case Dice.D6:
                     m_dices[m_numDice] = Dice.createD6(ctx);
                     m_numDice++;
                     break;
-                case 8:
+                case Dice.D8:
                     m_dices[m_numDice] = Dice.createD8(ctx);
                     m_numDice++;
                     break;
-                case 10:
+                case Dice.D10:
                     m_dices[m_numDice] = Dice.createD10(ctx);
                     m_numDice++;
                     break;
-                case 12:
+                case Dice.D12:
                     m_dices[m_numDice] = Dice.createD12(ctx);
                     m_numDice++;
                     break;
-                case 20:
+                case Dice.D20:
                     m_dices[m_numDice] = Dice.createD20(ctx);
                     m_numDice++;
                     break;
