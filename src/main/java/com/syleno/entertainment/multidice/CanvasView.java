@@ -139,11 +139,8 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         if (m_thread != null) {
-            CanvasThread dummy;
-            dummy = m_thread;
+            m_thread.interrupt();
             m_thread = null;
-
-            dummy.interrupt();
         }
 
         if (m_player != null) {

@@ -326,8 +326,7 @@ public class Dice {
 		int padY = r.getInteger(R.integer.padY_d4);
 		// Friction falls as side count rises (1.0 for D4 down to 0.5 for D20), so higher dice move
 		// more slowly.
-		Dice ret = new Dice(context, anims, sides, D4, padX, padY, 1.0f);
-		return ret;
+		return new Dice(context, anims, sides, D4, padX, padY, 1.0f);
 	}
 	public static Dice createD6( Context context ) {
 		int[] anims = { R.drawable.mdd6_a1, R.drawable.mdd6_a2, R.drawable.mdd6_a3,
@@ -337,8 +336,7 @@ public class Dice {
 		Resources r = context.getResources();
 		int padX = r.getInteger(R.integer.padX_d6);
 		int padY = r.getInteger(R.integer.padY_d6);
-		Dice ret = new Dice(context, anims, sides, D6, padX, padY, 0.9f);
-		return ret;
+		return new Dice(context, anims, sides, D6, padX, padY, 0.9f);
 	}
 	public static Dice createD8( Context context ) {
 		int[] anims = { R.drawable.mdd8_a1, R.drawable.mdd8_a2, R.drawable.mdd8_a3,
@@ -349,8 +347,7 @@ public class Dice {
 		Resources r = context.getResources();
 		int padX = r.getInteger(R.integer.padX_d8);
 		int padY = r.getInteger(R.integer.padY_d8);
-		Dice ret = new Dice(context, anims, sides, D8, padX, padY, 0.8f);
-		return ret;
+		return new Dice(context, anims, sides, D8, padX, padY, 0.8f);
 	}
 	public static Dice createD10( Context context ) {
 		int[] anims = { R.drawable.mdd10_a1, R.drawable.mdd10_a2, R.drawable.mdd10_a3,
@@ -362,8 +359,7 @@ public class Dice {
 		Resources r = context.getResources();
 		int padX = r.getInteger(R.integer.padX_d10);
 		int padY = r.getInteger(R.integer.padY_d10);
-		Dice ret = new Dice(context, anims, sides, D10, padX, padY, 0.75f);
-		return ret;
+		return new Dice(context, anims, sides, D10, padX, padY, 0.75f);
 	}
 	public static Dice createD12( Context context ) {
 		int[] anims = { R.drawable.mdd12_a1, R.drawable.mdd12_a2, R.drawable.mdd12_a3,
@@ -375,8 +371,7 @@ public class Dice {
 		Resources r = context.getResources();
 		int padX = r.getInteger(R.integer.padX_d12);
 		int padY = r.getInteger(R.integer.padY_d12);
-		Dice ret = new Dice(context, anims, sides, D12, padX, padY, 0.6f);
-		return ret;
+		return new Dice(context, anims, sides, D12, padX, padY, 0.6f);
 	}
 	public static Dice createD20( Context context ) {
 		int[] anims = { R.drawable.mdd20_a1, R.drawable.mdd20_a2, R.drawable.mdd20_a3,
@@ -391,8 +386,7 @@ public class Dice {
 		Resources r = context.getResources();
 		int padX = r.getInteger(R.integer.padX_d20);
 		int padY = r.getInteger(R.integer.padY_d20);
-		Dice ret = new Dice(context, anims, sides, D20, padX, padY, 0.5f);
-		return ret;
+		return new Dice(context, anims, sides, D20, padX, padY, 0.5f);
 	}
 	
 	/**
