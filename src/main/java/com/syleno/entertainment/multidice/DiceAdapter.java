@@ -20,7 +20,7 @@ public class DiceAdapter extends ArrayAdapter<String> {
 	@Override
 	public View getView( int position, View convertView, ViewGroup parent ) {
 		View row = super.getView(position, convertView, parent);
-		ImageView imageHolder = (ImageView)row.findViewById(R.id.image);
+		ImageView imageHolder = row.findViewById(R.id.image);
 		
 		// Compares by reference (==), which works only because the list holds these same literal
 		// constants; a string built elsewhere would match nothing.

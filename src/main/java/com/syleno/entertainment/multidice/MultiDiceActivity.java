@@ -49,7 +49,7 @@ public class MultiDiceActivity extends Activity {
     	setContentView(R.layout.main);
     	
     	m_sensor = (SensorManager)getSystemService(SENSOR_SERVICE);
-    	m_canvas = (CanvasView)findViewById(R.id.canvas);
+    	m_canvas = findViewById(R.id.canvas);
     }
     
     private final SensorEventListener _sensorListener = new SensorEventListener() {
