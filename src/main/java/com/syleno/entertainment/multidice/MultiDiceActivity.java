@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.Toast;
 
 public class MultiDiceActivity extends Activity {
-	private SensorManager m_sensor;
+	private SensorManager m_sensorManager;
 	public static final float GRAVITY = 9.81f;
 	public static final float ROLL_THRESHOLD = 3f;		// minimum values to activate "shaking"
 	public static final float MOVE_THRESHOLD = 0.5f;	// values below this have no effect
@@ -48,7 +48,7 @@ public class MultiDiceActivity extends Activity {
     	
     	setContentView(R.layout.main);
     	
-    	m_sensor = (SensorManager)getSystemService(SENSOR_SERVICE);
+    	m_sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
     	m_canvas = findViewById(R.id.canvas);
     }
     
@@ -105,7 +105,7 @@ public class MultiDiceActivity extends Activity {
     	// onResume clears the flag because a dialog dismissed while paused may never fire its
     	// listener.
     	m_isDialogOpen = false; // in case the activity regains focus without the cancel listener triggering
-    	m_sensor.registerListener(_sensorListener, m_sensor.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+    	m_sensorManager.registerListener(_sensorListener, m_sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
     			SensorManager.SENSOR_DELAY_GAME);
     }
     
@@ -115,7 +115,7 @@ public class MultiDiceActivity extends Activity {
     	// Treats being paused like having a dialog open, so leftover sensor events do not move
     	// dice.
     	m_isDialogOpen = true; // in case another activity takes focus, which involves calling onPause()
-    	m_sensor.unregisterListener(_sensorListener);
+    	m_sensorManager.unregisterListener(_sensorListener);
     }
     
     @Override
